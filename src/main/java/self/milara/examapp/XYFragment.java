@@ -1,0 +1,316 @@
+package self.milara.examapp;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.HitBuilders;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import self.milara.krapi.KrApiChecker;
+import self.milara.krapi.KrApiCheckerListener;
+import self.milara.krapi.KrApiConf;
+import self.milara.krapi.KrApiExamples;
+import self.milara.krapi.KrApiExamplesListener;
+import self.milara.krapi.KrApiInput;
+import self.milara.krapi.KrApiInputListener;
+import self.milara.krapi.KrApiRendering;
+import self.milara.krapi.KrApiRenderingListener;
+import self.milara.krapi.KrApiSession;
+import self.philbrown.droidQuery.$;
+
+/**
+ * Screen for the "funcgraphs.xy" rule: takes a single function and sends it for graphing, with the
+ * same ad, cache and progress handling as the Taylor screen.
+ */
+public class XYFragment extends Fragment {
+	
+	/**
+	 * Static, so it is shared by every instance of this class and refreshed from the host activity
+	 * on each onCreateView.
+	 */
+	private static boolean show_ads;
+
+    private AdView adViewTop;
+    private AdView adViewBottom;
+	
+	private Button noAdsButton;
+	
+    private KrApiConf krApiConf;
+	private KrApiExamples krApiExamples;
+	private KrApiInput krApiInput;
+	private KrApiRendering krApiRendering;
+
+	private View rootView;
+	private ExamappActivity mHostActivity;
+	CalculatorKeyboard calculatorKeyboard;
+	
+	private ProgressBar progressbar;
+	private ProgressBar progressbarbottom;
+	
+	public XYFragment(){}
+	
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, 
+            Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_xy, container, false);
+        
+        final GridLayout mainPoint = (GridLayout) rootView.findViewById(R.id.grid_container);
+        final LinearLayout bannerPanel = (LinearLayout) rootView.findViewById(R.id.banner_panel);
+        noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
+        
+        final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
+        // The cast means this fragment can only be hosted by ExamappActivity, which owns the
+        // shared keyboard, conf and tracker.
+        mHostActivity = (ExamappActivity) getActivity();
+        calculatorKeyboard = mHostActivity.calculatorKeyboard;
+        // The keyboard is shared with other screens, so this layout and the hide flag must be set
+        // before the field is registered.
+        calculatorKeyboard.setLayout(R.layout.xy_keyboard);
+        final Bundle myArgs = getArguments();
+        Boolean hideKeyboard = false;
+        if (myArgs != null){
+        	hideKeyboard = myArgs.getBoolean("hideKeyboard", false);
+        }
+        calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
+        calculatorKeyboard.registerEditText(functionInput);
+        functionInput.setSelection(functionInput.length());
+        
+        final Button solveButton = (Button) rootView.findViewById(R.id.go_button);
+        solveButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v){
+            	solveButtonClicked(v);
+            }
+        });
+        
+        // Copied before the ad views are looked up so the GONE branch below and later listeners
+        // see the current flag.
+        show_ads = mHostActivity.show_ads;
+        adViewTop = (AdView) rootView.findViewById(R.id.adViewTop);
+        adViewBottom = (AdView) rootView.findViewById(R.id.adViewBottom);
+        if(!show_ads) {
+        	adViewTop.setVisibility(View.GONE);
+        	adViewBottom.setVisibility(View.GONE);
+        	noAdsButton.setVisibility(View.GONE);
+        }
+        
+        progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        progressbarbottom = (ProgressBar) rootView.findViewById(R.id.progressbarbottom);
+        
+        final String err_msg = getString(R.string.server_error);
+        krApiConf = mHostActivity.krApiConf;
+        // Must come before getBasePod and getShortName, which read from the rule now set on the
+        // shared conf.
+        krApiConf.setRule("funcgraphs.xy");
+
+        mHostActivity.mTracker.setScreenName(krApiConf.getBasePod());
+        mHostActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        
+        mHostActivity.setLauncherIcon(krApiConf.getShortName());
+        
+        krApiExamples = mHostActivity.krApiExamples;
+        krApiExamples.setBasePod(krApiConf.getBasePod());
+        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, mainPoint, 
+        		solveButton, functionInput);
+        
+        // A cached page for this pod restores the last graph without a new request.
+        String fullHtml = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
+    	if(fullHtml != null)krApiRendering.createSessionFromHtml(fullHtml);
+    	mHostActivity.krApiRendering = krApiRendering;
+
+        krApiRendering.setRenderingListener(new KrApiRenderingListener(){
+        	@Override public void onChoiceExample(String pod_name, String fieldName, String fieldVal) {
+        		// Only the function field exists here; example values for other fields are
+        		// dropped.
+        		if(fieldName.equals("function")) functionInput.setText(fieldVal);
+        	}
+        	@Override public void onChoiceExample(String pod_name, String fieldName, String[] fieldValLst){}
+			// Dropping the cached page here means a recreated fragment starts with no result.
+			@Override public void closeSessionButton() {
+				mHostActivity.clearFullHtmlCache(krApiConf.getBasePod());
+	        	adViewBottom.setVisibility(View.GONE);
+	        	adViewTop.setVisibility(View.GONE);
+	        	noAdsButton.setVisibility(View.GONE);
+	        	bannerPanel.setVisibility(View.GONE);
+			}
+			@Override public void showBannerPanel(boolean bannedShowed){
+				if(bannedShowed) {
+					bannerPanel.setVisibility(View.VISIBLE);
+				}else {
+		        	adViewBottom.setVisibility(View.VISIBLE);
+		        	adViewTop.setVisibility(View.VISIBLE);
+				}
+			}
+			// The bar's maximum is the pod count, matching the completed pod numbers sent by
+			// onNext.
+			@Override public void onCountProgressBar(int count) {
+				progressbar.setMax(count);
+			}
+			@Override public void removeBlurredClicked() {
+				mHostActivity.noAdsClickedBase();
+			}
+			@Override
+			public void fullHtmlComplete(String fullHtml) {
+				mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), fullHtml);
+			}
+        });
+        
+        //setup checker listener:
+        KrApiChecker krApiChecker = new KrApiChecker();
+        krApiChecker.setCheckListener(new KrApiCheckerListener(){
+			@Override public void onNext(KrApiSession session) {
+				progressbar.setProgress(session.getCompletePodNums());
+            }
+			@Override public void onSessionSuccess() {
+				krApiRendering.showSession();
+			}
+			@Override public void onComplete() {
+            	hideProgressBar();
+            	if(show_ads) mHostActivity.displayInterstitial();
+            	// Ads stay after a result only if the user has ads on and the input reports
+            	// showAds, unless blurred mode is on with no banner panel shown.
+            	Boolean fullShowAds = (show_ads && krApiInput.showAds);
+            	if((krApiConf.withBlurred() && bannerPanel.getVisibility() == View.GONE) || fullShowAds){
+                	adViewBottom.setVisibility(View.VISIBLE);
+                	adViewTop.setVisibility(View.VISIBLE);
+                	noAdsButton.setVisibility(View.VISIBLE);
+            	}else {
+	            	adViewBottom.setVisibility(View.GONE);
+	            	adViewTop.setVisibility(View.GONE);
+	            	noAdsButton.setVisibility(View.GONE);
+            	}
+            }
+			@Override public void onTick(KrApiSession session) {
+				krApiRendering.fillSession(session);
+			}
+			@Override public void onStopAttempts() {
+				hideProgressBar();
+				$.with(mHostActivity).toast(err_msg, Toast.LENGTH_SHORT);
+			}
+        });
+        
+        //setup input listener:
+        krApiInput = new KrApiInput(mHostActivity, krApiConf);
+        krApiInput.setRendering(krApiRendering);
+        krApiInput.setChecker(krApiChecker);
+        krApiInput.setInputListener(new KrApiInputListener(){
+			@Override public void onAddOk() {	}
+			@Override public void onChoicer() {
+				mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
+					.setCategory("KrApiEvent")
+					.setAction ("Choicer")
+					.setLabel  (krApiConf.getBasePod())
+					.build());
+			}
+        });
+		
+		//setup examples_listener:
+        krApiExamples.setExamplesListener(new KrApiExamplesListener(){
+			@Override public void onComplete(String pod_name, JSONArray examples){
+	        	krApiRendering.showExamples(pod_name, examples);
+            	hideProgressBar();
+            	mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
+		    		.setCategory("KrApiEvent")
+					.setAction ("Examples")
+					.setLabel  (krApiConf.getBasePod())
+					.build());
+			}
+        });
+        
+        // Blurred mode loads ads even when show_ads is off, since onComplete may reveal them.
+        if(show_ads || krApiConf.withBlurred()) {
+            //setupAds
+            AdRequest adRequest1 = new AdRequest.Builder()
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                    .addTestDevice(getString(R.string.ads_device_id))
+                    .build();
+            adViewTop.loadAd(adRequest1);
+            
+            AdRequest adRequest2 = new AdRequest.Builder()
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                    .addTestDevice(getString(R.string.ads_device_id))
+                    .build();
+            adViewBottom.loadAd(adRequest2);
+        }
+
+        return rootView;
+    }
+	
+	/**
+	 * Sends one request when the trimmed function is not blank; the variable names are always the
+	 * literals "x" and "f".
+	 */
+	public void solveButtonClicked(View button){
+		mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
+			.setCategory("SolveButton")
+			.setAction ("Start")
+			.setLabel  (krApiConf.getBasePod())
+			.build());
+		
+		EditText functionInput = (EditText)    rootView.findViewById(R.id.function);
+        functionInput.clearFocus();
+        calculatorKeyboard.hideCalculatorKeyboard();
+
+		String function        = functionInput.getText().toString().trim().toLowerCase();
+		
+		if(!function.equals("")){
+			JSONObject inputData = null;
+			
+			try {
+				//add data to session fields:
+				inputData = new JSONObject()
+						.put("function", function)
+						.put("x", "x")
+						.put("f", "f");
+			}catch(JSONException e) {
+				String err_msg = getString(R.string.err_invalid_input);
+				$.with(mHostActivity).toast(err_msg, Toast.LENGTH_SHORT);
+				mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
+    				.setCategory("SolveButton")
+					.setAction ("Invalid")
+					.setLabel  (krApiConf.getBasePod())
+					.build());
+			}
+			
+			// Null only when building the JSON failed, after which the invalid-input toast was
+			// already shown.
+			if(inputData != null) {
+				showProgressBar();
+				krApiInput.addIfPossible(inputData, null);
+				mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
+    				.setCategory("SolveButton")
+					.setAction ("Finish")
+					.setLabel  (krApiConf.getBasePod())
+					.build());
+			}
+		}
+	}
+	
+    /**
+     * Also resets progress to 0 so the next run starts from an empty bar.
+     */
+    public void hideProgressBar(){
+    	progressbar.setVisibility(View.GONE);
+    	progressbar.setProgress(0);
+    	progressbarbottom.setVisibility(View.GONE);
+    }
+    
+    public void showProgressBar(){
+    	progressbar.setVisibility(View.VISIBLE);
+    	progressbar.setProgress(0);
+    	progressbarbottom.setVisibility(View.VISIBLE);
+    }
+}

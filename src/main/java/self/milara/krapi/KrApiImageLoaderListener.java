@@ -1,0 +1,7 @@
+package self.milara.krapi;
+
+import android.graphics.Bitmap;
+
+public interface KrApiImageLoaderListener {
+    public void onComplete(Bitmap imgBitmap);
+}
