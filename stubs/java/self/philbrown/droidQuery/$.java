@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
 import org.json.JSONObject;
@@ -56,6 +57,7 @@ public class $ {
                 try {
                     result = parse(options.dataType, fetch(options));
                 } catch (final Exception e) {
+                    Log.w("droidQuery", options.url, e);
                     final Function global = globalError;
                     main.post(new Runnable() {
                         public void run() {

@@ -37,6 +37,36 @@ class CalculatorKeyboard {
 
         // Raised so the keyboard draws above sibling views in the same parent.
         mKeyboardView.bringToFront();
+
+        mKeyboardView.setOnKeyboardActionListener(new KeyboardView.OnKeyboardActionListener() {
+            @Override public void onKey(int primaryCode, int[] keyCodes) {
+                if (primaryCode == Keyboard.KEYCODE_CANCEL || primaryCode == Keyboard.KEYCODE_DONE) {
+                    hideCalculatorKeyboard();
+                } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
+                    View focus = mHostActivity.getWindow().getCurrentFocus();
+                    if (!(focus instanceof EditText)) return;
+                    EditText field = (EditText) focus;
+                    int start = field.getSelectionStart(), end = field.getSelectionEnd();
+                    if (start != end) field.getText().delete(Math.min(start, end), Math.max(start, end));
+                    else if (start > 0) field.getText().delete(start - 1, start);
+                } else {
+                    onText(String.valueOf((char) primaryCode));
+                }
+            }
+            @Override public void onText(CharSequence text) {
+                View focus = mHostActivity.getWindow().getCurrentFocus();
+                if (!(focus instanceof EditText)) return;
+                EditText field = (EditText) focus;
+                int start = Math.max(field.getSelectionStart(), 0), end = Math.max(field.getSelectionEnd(), 0);
+                field.getText().replace(Math.min(start, end), Math.max(start, end), text);
+            }
+            @Override public void onPress(int primaryCode) {}
+            @Override public void onRelease(int primaryCode) {}
+            @Override public void swipeLeft() {}
+            @Override public void swipeRight() {}
+            @Override public void swipeDown() {}
+            @Override public void swipeUp() {}
+        });
     }
 
     /**
@@ -53,8 +83,10 @@ class CalculatorKeyboard {
 
     public void showCalculatorKeyboard()
     {
-        mKeyboardView.setVisibility(View.GONE);
-        mKeyboardView.setEnabled(false);
+        mKeyboardView.setVisibility(View.VISIBLE);
+        mKeyboardView.setEnabled(true);
+
+        hideSoftKeyboard();
     }
 
     public void hideCalculatorKeyboard()
@@ -76,7 +108,17 @@ class CalculatorKeyboard {
 
     public void registerEditText(EditText editText)
     {
-        // The editText argument is not read; only the window's soft input mode changes.
-        mHostActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        // The field keeps its cursor but never opens the system soft keyboard.
+        editText.setShowSoftInputOnFocus(false);
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) showCalculatorKeyboard(); else hideCalculatorKeyboard();
+            }
+        });
+        editText.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                showCalculatorKeyboard();
+            }
+        });
     }
 }

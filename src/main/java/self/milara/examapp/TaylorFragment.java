@@ -281,9 +281,10 @@ public class TaylorFragment extends Fragment {
 
 		EditText nInput        = (EditText)    rootView.findViewById(R.id.n);
 		EditText x0Input       = (EditText)    rootView.findViewById(R.id.x0);
-		// Inputs are trimmed and lowercased; x is never read and is always sent as the literal
-		// variable name "x".
+		EditText xInput        = (EditText)    rootView.findViewById(R.id.x);
+		// Inputs are trimmed and lowercased.
 		String function        = functionInput.getText().toString().trim().toLowerCase();
+		String x               = xInput.getText().toString().trim().toLowerCase();
 		String x0              = x0Input.getText().toString().trim().toLowerCase();
 		String n               = nInput.getText().toString().trim().toLowerCase();
 		
@@ -299,7 +300,7 @@ public class TaylorFragment extends Fragment {
 				//add data to session fields:
 				inputData = new JSONObject()
 						.put("function", function)
-						.put("x", "x")
+						.put("x", x)
 						.put("x0", x0)
 						.put("n", n);
 			}catch(JSONException e) {

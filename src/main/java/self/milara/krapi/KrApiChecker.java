@@ -11,7 +11,7 @@ public class KrApiChecker {
     public KrApiChecker() {}
 
     public void runChecker(Activity act, final KrApiSession session) {
-        final Integer timeout = act.getResources().getInteger(R.integer.krapi_checker_timeout);
+        final Integer timeout = act.getResources().getInteger(R.integer.krapi_checker_timeout) * 1000;
         final Integer attempts = act.getResources().getInteger(R.integer.krapi_checker_attempts);
 
         final Handler handler = new Handler();

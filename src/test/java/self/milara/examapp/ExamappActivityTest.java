@@ -2,45 +2,21 @@ package self.milara.examapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static self.milara.examapp.Harness.FRAGMENTS;
+import static self.milara.examapp.Harness.current;
+import static self.milara.examapp.Harness.launch;
 
-import android.app.Fragment;
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.milara.equals.equationscalc.MainActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamappActivityTest {
-    static final Class<?>[] FRAGMENTS = {LimitFragment.class, IntegralFragment.class,
-            DerivativeFragment.class, DifferentialEquationFragment.class, EquationFragment.class,
-            SystemOfEquationsFragment.class, ComplexFragment.class, InequationFragment.class,
-            SumofSeriesFragment.class, XYFragment.class, TaylorFragment.class, FourierFragment.class,
-            PolyarFragment.class, ParameterFragment.class};
-
-    /** Starts the launcher and follows its hand-off, as the host does. */
-    static ActivityController<ExamappActivity> launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ExamappActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<ExamappActivity> controller =
-                Robolectric.buildActivity(ExamappActivity.class, next).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
-    }
-
-    static Fragment current(ExamappActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void startShowsDrawerInSortOrderAndFirstScreen() {
         ExamappActivity activity = launch().get();
