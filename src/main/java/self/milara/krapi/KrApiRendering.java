@@ -54,7 +54,7 @@ public class KrApiRendering {
     private final EditText solveInput;
     private final KrApiConf krApiConf;
 
-    private KrApiRenderingListener renderingListener;
+    KrApiRenderingListener renderingListener;
     String fullHtml;
 
     /**
@@ -140,7 +140,7 @@ public class KrApiRendering {
 
     private WebView getHtmlSessionLayout(GridLayout htmlSessionWrapperLayout) {
         WebView htmlSessionLayout = (WebView) htmlSessionWrapperLayout.findViewById(R.id.latex_view);
-        htmlSessionLayout.addJavascriptInterface(new KrApiWebInterface(act, renderingListener),
+        htmlSessionLayout.addJavascriptInterface(new KrApiWebInterface(act, this),
                 "KrApi");
         htmlSessionLayout.getSettings().setJavaScriptEnabled(true);
         htmlSessionLayout.getSettings().setLoadWithOverviewMode(true);

@@ -5,19 +5,25 @@ import android.webkit.JavascriptInterface;
 
 public class KrApiWebInterface {
     Activity act;
-    KrApiRenderingListener renderingListener;
+    KrApiRendering rendering;
     
-    KrApiWebInterface(Activity act, KrApiRenderingListener rl) {
+    KrApiWebInterface(Activity act, KrApiRendering rendering) {
         this.act = act;
-        this.renderingListener = rl;
+        this.rendering = rendering;
     }
     
     /**
-     * Called from JavaScript in a WebView; only works if this object was registered with
-     * addJavascriptInterface.
+     * Called from JavaScript in a WebView, on its JavaBridge thread; only works if this object was
+     * registered with addJavascriptInterface. Reads the rendering's listener at click time, since
+     * a restored session is drawn before the listener is set.
      */
     @JavascriptInterface
     public void removeBlurred() {
-        this.renderingListener.removeBlurredClicked();
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                rendering.renderingListener.removeBlurredClicked();
+            }
+        });
     }
 }

@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ProgressBar;
 import android.widget.ListView;
 
 import org.milara.equals.equationscalc.MainActivity;
@@ -74,6 +77,39 @@ final class Harness {
         return (EditText) current(activity).getView().findViewById(id);
     }
 
+    /** Opens the screen, types the fields (id, text pairs), presses Solve and waits for the result. */
+    static String solve(final ExamappActivity activity, Class<?> screen, Object... fields) throws Exception {
+        open(activity, screen);
+        for (int i = 0; i < fields.length; i += 2) {
+            field(activity, (Integer) fields[i]).setText((String) fields[i + 1]);
+        }
+        return result(activity);
+    }
+
+    /** Presses Solve and waits for the result. */
+    static String result(final ExamappActivity activity) throws Exception {
+        press(activity);
+        final String pod = activity.krApiConf.getBasePod();
+        until(activity, () -> activity.getFullHtmlCache(pod) != null
+                && progress(activity).getVisibility() == View.GONE);
+        assertEquals(1, results(activity).getChildCount());
+        return activity.getFullHtmlCache(pod);
+    }
+
+    static void press(ExamappActivity activity) {
+        View root = current(activity).getView();
+        Button button = (Button) root.findViewById(R.id.go_button);
+        (button != null ? button : (Button) root.findViewById(R.id.solve_button)).performClick();
+    }
+
+    static ProgressBar progress(ExamappActivity activity) {
+        return (ProgressBar) current(activity).getView().findViewById(R.id.progressbar);
+    }
+
+    static GridLayout results(ExamappActivity activity) {
+        return (GridLayout) current(activity).getView().findViewById(R.id.grid_container);
+    }
+
     /** Starts the stand-in KrApi server once for this JVM, unless one already answers. */
     static synchronized void server() throws Exception {
         if (server != null || answers()) {
@@ -110,10 +146,10 @@ final class Harness {
             if (done.call()) {
                 return;
             }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            // the app's clock keeps pace with the server's
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        System.out.println("DEBUG " + activity.krApiConf.getBasePod() + " " + activity.getFullHtmlCache(activity.krApiConf.getBasePod()) + " " + ((android.widget.ProgressBar) current(activity).getView().findViewById(R.id.progressbar)).getVisibility());
         fail("timed out");
     }
 

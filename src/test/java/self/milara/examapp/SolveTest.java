@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static self.milara.examapp.Harness.current;
+import static self.milara.examapp.Harness.press;
+import static self.milara.examapp.Harness.progress;
+import static self.milara.examapp.Harness.result;
+import static self.milara.examapp.Harness.results;
+import static self.milara.examapp.Harness.solve;
 import static self.milara.examapp.Harness.field;
 import static self.milara.examapp.Harness.launch;
 import static self.milara.examapp.Harness.open;
@@ -11,10 +16,8 @@ import static self.milara.examapp.Harness.server;
 import static self.milara.examapp.Harness.until;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
-import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,66 +36,33 @@ public class SolveTest {
         activity = launch().get();
     }
 
-    /** Opens the screen, types the fields (id, text pairs), presses Solve and waits for the result. */
-    private String solve(Class<?> screen, Object... fields) throws Exception {
-        open(activity, screen);
-        for (int i = 0; i < fields.length; i += 2) {
-            field(activity, (Integer) fields[i]).setText((String) fields[i + 1]);
-        }
-        return result();
-    }
-
-    /** Presses Solve and waits for the result. */
-    private String result() throws Exception {
-        press();
-        final String pod = activity.krApiConf.getBasePod();
-        until(activity, () -> activity.getFullHtmlCache(pod) != null
-                && progress().getVisibility() == View.GONE);
-        assertEquals(1, results().getChildCount());
-        return activity.getFullHtmlCache(pod);
-    }
-
-    private void press() {
-        View root = current(activity).getView();
-        Button button = (Button) root.findViewById(R.id.go_button);
-        (button != null ? button : (Button) root.findViewById(R.id.solve_button)).performClick();
-    }
-
-    private ProgressBar progress() {
-        return (ProgressBar) current(activity).getView().findViewById(R.id.progressbar);
-    }
-
-    private GridLayout results() {
-        return (GridLayout) current(activity).getView().findViewById(R.id.grid_container);
-    }
-
     @Test
     public void limit() throws Exception {
-        String html = solve(LimitFragment.class, R.id.limit, "sin(x)/x", R.id.x0, "0");
+        String html = solve(activity, LimitFragment.class, R.id.limit, "sin(x)/x", R.id.x0, "0");
         assertTrue(html, html.contains("= 1$"));
     }
 
     @Test
     public void integral() throws Exception {
-        String html = solve(IntegralFragment.class, R.id.function, "x*sin(x)");
+        String html = solve(activity, IntegralFragment.class, R.id.function, "x*sin(x)");
         assertTrue(html, html.contains("C - x \\cos{\\left(x \\right)} + \\sin{\\left(x \\right)}"));
     }
 
     @Test
     public void derivative() throws Exception {
-        String html = solve(DerivativeFragment.class, R.id.function, "x^3");
+        String html = solve(activity, DerivativeFragment.class, R.id.function, "x^3");
         assertTrue(html, html.contains("= 3 x^{2}$"));
     }
 
     @Test
     public void differentialEquation() throws Exception {
-        String html = solve(DifferentialEquationFragment.class, R.id.solve, "y' + y = x");
+        String html = solve(activity, DifferentialEquationFragment.class, R.id.solve, "y' + y = x");
         assertTrue(html, html.contains("y{\\left(x \\right)} = C_{1} e^{- x} + x - 1"));
     }
 
     @Test
     public void equation() throws Exception {
-        String html = solve(EquationFragment.class, R.id.solve, "x^2 - 5*x + 6 = 0");
+        String html = solve(activity, EquationFragment.class, R.id.solve, "x^2 - 5*x + 6 = 0");
         assertTrue(html, html.contains("$x = 2$<br>$x = 3$"));
     }
 
@@ -103,56 +73,56 @@ public class SolveTest {
         GridLayout rows = (GridLayout) current(activity).getView().findViewById(R.id.solve_list);
         ((EditText) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(1)).setText("x + y = 3");
         ((EditText) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("x - y = 1");
-        String html = result();
+        String html = result(activity);
         assertTrue(html, html.contains("$x = 2$<br>$y = 1$"));
     }
 
     @Test
     public void complexNumber() throws Exception {
-        String html = solve(ComplexFragment.class, R.id.function, "(1 + 2*i)*(3 - i)");
+        String html = solve(activity, ComplexFragment.class, R.id.function, "(1 + 2*i)*(3 - i)");
         assertTrue(html, html.contains("z = 5 + 5 i$<br>$|z| = 5 \\sqrt{2}$"));
     }
 
     @Test
     public void inequation() throws Exception {
-        String html = solve(InequationFragment.class, R.id.solve, "x^2 - 4 > 0");
+        String html = solve(activity, InequationFragment.class, R.id.solve, "x^2 - 4 > 0");
         assertTrue(html, html.contains("\\left(-\\infty, -2\\right) \\cup \\left(2, \\infty\\right)"));
     }
 
     @Test
     public void sumOfSeries() throws Exception {
-        String html = solve(SumofSeriesFragment.class, R.id.function, "1/n^2");
+        String html = solve(activity, SumofSeriesFragment.class, R.id.function, "1/n^2");
         assertTrue(html, html.contains("= \\frac{\\pi^{2}}{6}$"));
     }
 
     @Test
     public void graph() throws Exception {
-        String html = solve(XYFragment.class, R.id.function, "x^2 - 1");
+        String html = solve(activity, XYFragment.class, R.id.function, "x^2 - 1");
         assertTrue(html, html.matches("(?s).*<img width=\"100%\" src=\"http://localhost/v1/krcore-images/\\w+\\.png\".*"));
         assertTrue(html, html.contains("y = x^{2} - 1"));
     }
 
     @Test
     public void taylorInItsOwnVariable() throws Exception {
-        String html = solve(TaylorFragment.class, R.id.function, "exp(t)", R.id.x, "t", R.id.n, "4");
+        String html = solve(activity, TaylorFragment.class, R.id.function, "exp(t)", R.id.x, "t", R.id.n, "4");
         assertTrue(html, html.contains("$1$<br>$t$<br>$\\frac{t^{2}}{2}$<br>$\\frac{t^{3}}{6}$"));
     }
 
     @Test
     public void fourier() throws Exception {
-        String html = solve(FourierFragment.class, R.id.function, "x");
+        String html = solve(activity, FourierFragment.class, R.id.function, "x");
         assertTrue(html, html.contains("$2 \\sin{\\left(x \\right)}$<br>$- \\sin{\\left(2 x \\right)}$"));
     }
 
     @Test
     public void polarGraph() throws Exception {
-        String html = solve(PolyarFragment.class, R.id.function, "1 + cos(p)");
+        String html = solve(activity, PolyarFragment.class, R.id.function, "1 + cos(p)");
         assertTrue(html, html.contains("krcore-images/") && html.contains("r = \\cos{\\left(p \\right)} + 1"));
     }
 
     @Test
     public void parametricGraph() throws Exception {
-        String html = solve(ParameterFragment.class, R.id.x, "cos(t)", R.id.y, "sin(t)");
+        String html = solve(activity, ParameterFragment.class, R.id.x, "cos(t)", R.id.y, "sin(t)");
         assertTrue(html, html.contains("krcore-images/") && html.contains("\\cos{\\left(t \\right)}, \\  \\sin{\\left(t \\right)}"));
     }
 
@@ -160,17 +130,17 @@ public class SolveTest {
     public void emptyMainFieldSendsNothing() throws Exception {
         open(activity, DerivativeFragment.class);
         field(activity, R.id.function).setText("  ");
-        press();
-        assertEquals(View.GONE, progress().getVisibility());
+        press(activity);
+        assertEquals(View.GONE, progress(activity).getVisibility());
         assertNull(ShadowToast.getLatestToast());
-        assertEquals(0, results().getChildCount());
+        assertEquals(0, results(activity).getChildCount());
     }
 
     @Test
     public void serverErrorIsToasted() throws Exception {
         open(activity, DerivativeFragment.class);
         field(activity, R.id.function).setText("x^^2");
-        press();
+        press(activity);
         until(activity, () -> "Could not read \"x^^2\"".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -178,9 +148,9 @@ public class SolveTest {
     public void checkerGivesUpWhenNoAnswerComesInTime() throws Exception {
         open(activity, IntegralFragment.class);
         field(activity, R.id.function).setText("exp(x^x)*sin(x)^3");
-        press();
+        press(activity);
         until(activity, () -> activity.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, progress().getVisibility());
+        assertEquals(View.GONE, progress(activity).getVisibility());
         assertNull(activity.getFullHtmlCache(activity.krApiConf.getBasePod()));
     }
 }
