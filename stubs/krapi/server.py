@@ -15,11 +15,11 @@ import itertools
 import json
 import multiprocessing
 import re
+import selectors
 import socket
 import socketserver
 import ssl
 import sys
-import threading
 import time
 import uuid
 from http.server import BaseHTTPRequestHandler
@@ -318,7 +318,6 @@ class Store:
         self.workdir = workdir
         self.inputs = {}
         self.sessions = {}
-        self.lock = threading.Lock()
         self.processes = multiprocessing.get_context('fork')
 
     def add(self, pod, raw_input, conf):
@@ -360,28 +359,26 @@ class Store:
                                          args=(sender, pod, data, conf, self.workdir), daemon=True)
         process.start()
         session_id = uuid.uuid4().hex
-        with self.lock:
-            self.sessions[session_id] = {'process': process, 'pipe': receiver,
-                                         'started': time.time(), 'answer': None}
+        self.sessions[session_id] = {'process': process, 'pipe': receiver,
+                                     'started': time.time(), 'answer': None}
         return {'status': 'ok', 'result': {'session_id': session_id}}
 
     def check(self, session_id):
-        with self.lock:
-            session = self.sessions.get(session_id)
-            if session is None:
-                return {'status': 'error', 'error': 'Unknown session'}
-            if session['answer'] is None:
-                if session['pipe'].poll():
-                    session['answer'] = session['pipe'].recv()
-                    session['process'].join()
-                elif not session['process'].is_alive():
-                    session['answer'] = {'status': 'error', 'error': 'Could not compute'}
-                elif time.time() - session['started'] > COMPUTE_SECONDS:
-                    session['process'].kill()
-                    session['answer'] = {'status': 'error', 'error': 'The computation took too long'}
-                else:
-                    return {'status': 'progress'}
-            return session['answer']
+        session = self.sessions.get(session_id)
+        if session is None:
+            return {'status': 'error', 'error': 'Unknown session'}
+        if session['answer'] is None:
+            if session['pipe'].poll():
+                session['answer'] = session['pipe'].recv()
+                session['process'].join()
+            elif not session['process'].is_alive():
+                session['answer'] = {'status': 'error', 'error': 'Could not compute'}
+            elif time.time() - session['started'] > COMPUTE_SECONDS:
+                session['process'].kill()
+                session['answer'] = {'status': 'error', 'error': 'The computation took too long'}
+            else:
+                return {'status': 'progress'}
+        return session['answer']
 
     def choicer(self, input_id):
         if input_id not in self.inputs:
@@ -433,9 +430,10 @@ class Handler(BaseHTTPRequestHandler):
         self.send_error(404)
 
 
-class Server(socketserver.ThreadingMixIn, socketserver.TCPServer):
-    """HTTP and HTTPS on one port: a connection that opens with a TLS handshake gets TLS."""
-    daemon_threads = True
+class Server(socketserver.TCPServer):
+    """HTTP and HTTPS on one port: a connection that opens with a TLS handshake gets TLS.
+    Requests are handled one at a time, so that no thread is inside an import or a lock when a
+    computation forks."""
     allow_reuse_address = True
 
     def __init__(self, address, family, tls, store):
@@ -468,10 +466,14 @@ def main():
                 servers.append(Server(('::1', port), socket.AF_INET6, tls, store))
             except OSError:
                 pass
+    plot('/dev/null', lambda fig: None)  # loads matplotlib before any computation forks
+    selector = selectors.DefaultSelector()
     for server in servers:
-        threading.Thread(target=server.serve_forever, daemon=True).start()
+        selector.register(server, selectors.EVENT_READ)
     print('READY', flush=True)
-    threading.Event().wait()
+    while True:
+        for key, _ in selector.select():
+            key.fileobj._handle_request_noblock()
 
 
 if __name__ == '__main__':
