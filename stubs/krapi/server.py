@@ -10,12 +10,14 @@ http on port 80 and https on 443: each given port serves both, told apart by the
 
 Prints "READY" once it listens on localhost.
 """
+import ctypes
 import hashlib
 import itertools
 import json
 import multiprocessing
 import re
 import selectors
+import signal
 import socket
 import socketserver
 import ssl
@@ -32,6 +34,8 @@ from sympy.parsing.sympy_parser import (parse_expr, standard_transformations, co
                                         split_symbols)
 
 COMPUTE_SECONDS = 60
+PR_SET_PDEATHSIG = 1
+SERVERS = []
 STRICT = standard_transformations + (convert_xor,)
 READINGS = [STRICT + (implicit_multiplication_application,),
             STRICT + (implicit_multiplication, implicit_application),
@@ -304,6 +308,10 @@ def compute(pod, data, conf, workdir):
 
 
 def compute_in_child(connection, pod, data, conf, workdir):
+    # the child neither keeps the server's ports nor outlives the server
+    for server in SERVERS:
+        server.socket.close()
+    ctypes.CDLL(None).prctl(PR_SET_PDEATHSIG, signal.SIGKILL)
     try:
         title, subpods = compute(pod, data, conf, workdir)
         connection.send({'status': 'ok', 'result': {pod: {'title': title, 'subpods': subpods}}})
@@ -458,7 +466,7 @@ def main():
     tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     tls.load_cert_chain(cert, key)
     store = Store(workdir)
-    servers = []
+    servers = SERVERS
     for port in map(int, ports):
         servers.append(Server(('127.0.0.1', port), socket.AF_INET, tls, store))
         if socket.has_ipv6:
