@@ -156,7 +156,12 @@ public class FeaturesTest {
         assertTrue(html.contains("<span class=\"blurry-text\">$\\frac{x^{6}}{720}$"));
         assertEquals(View.VISIBLE, view(R.id.banner_panel).getVisibility());
 
-        // the warning's click comes through the JS bridge, on its own thread
+        // back on the screen, the restored result's warning is clicked through the JS bridge,
+        // on the bridge's own thread
+        open(activity, LimitFragment.class);
+        open(activity, TaylorFragment.class);
+        until(activity, () -> true);
+        assertEquals(View.VISIBLE, view(R.id.banner_panel).getVisibility());
         WebView webView = (WebView) results(activity).getChildAt(0).findViewById(R.id.latex_view);
         final Object bridge = shadowOf(webView).getJavascriptInterface("KrApi");
         Thread jsThread = new Thread(() -> ((self.milara.krapi.KrApiWebInterface) bridge).removeBlurred());
