@@ -22,21 +22,24 @@ public class KrApiChecker {
                 if (counter[0] > attempts) {
                     Log.d("KrApiChecker","Stop Handler on MAX Attempts");
                     handler.removeCallbacksAndMessages(null);
-                    checkListener.onStopAttempts();
+                    if (checkListener != null)
+                        checkListener.onStopAttempts();
                 }
                 else {
                     // проверим сессию на завершение обработки
                     boolean isComplete = session.isComplete();
 
-                    if (session.isSuccess())
+                    if (session.isSuccess() && checkListener != null)
                         checkListener.onSessionSuccess();
 
                     if (isComplete) {
                         Log.d("KrApiChecker","Stop Handler");
                         handler.removeCallbacksAndMessages(null);
 
-                        checkListener.onComplete();
-                        checkListener.onTick(session);
+                        if (checkListener != null) {
+                            checkListener.onComplete();
+                            checkListener.onTick(session);
+                        }
                     }
                     else {
                         handler.postDelayed(this, timeout);
@@ -44,7 +47,8 @@ public class KrApiChecker {
                             checkListener.onNext(session);
 
                         counter[0]++;
-                        checkListener.onTick(session);
+                        if (checkListener != null)
+                            checkListener.onTick(session);
                     }
                 }
             }

@@ -18,7 +18,7 @@ import self.philbrown.droidQuery.Headers;
 public class KrApiChoicer {
 
     private Context act;
-    public static KrApiInput input;
+    public KrApiInput input;
     private static String base_url;
     private static String version;
     private static String ua;

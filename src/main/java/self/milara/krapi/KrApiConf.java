@@ -78,6 +78,8 @@ public class KrApiConf {
 
         use_blurred = fromConf.use_blurred;
 
+        short_name = fromConf.short_name;
+
     }
 
     public void setDefaultRule() {

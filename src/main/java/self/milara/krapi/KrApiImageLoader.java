@@ -11,7 +11,7 @@ import self.philbrown.droidQuery.Function;
 public class KrApiImageLoader {
     private static String base_url;
     private static String version;
-    private static String imgUrl;
+    private String imgUrl;
     private KrApiImageLoaderListener imgLoaderListener;
 
     public KrApiImageLoader(Context context, String img) {

@@ -29,6 +29,7 @@ public class KrApiInput
   private KrApiConf conf;
   private Activity act;
   private JSONObject input_data;
+  private JSONArray input_data_list;
   private static Boolean choicer;
   private static Boolean redirector;
   private KrApiChecker krApiChecker;
@@ -103,6 +104,7 @@ public class KrApiInput
 
       if (added) {
         input_data = inputData;
+        input_data_list = inputDataList;
         $.with(act).toast(info_starting, 0);
       }
     }
@@ -313,7 +315,7 @@ public class KrApiInput
       .toString();
     
     Uri.Builder builder = new Uri.Builder()
-      .scheme("http")
+      .scheme("https")
       .authority(base_url)
       .appendPath(version)
       
@@ -405,7 +407,7 @@ public class KrApiInput
    */
   public void repeat()
   {
-    addIfPossible(this.input_data, null);
+    addIfPossible(this.input_data, this.input_data_list);
   }
   
   /**

@@ -167,7 +167,7 @@ public class KrApiRendering {
                     " tex2jax: {inlineMath: [['$','$']]},"+
                     "});" +
                 "</script>" +
-                "<script type='text/javascript' src='http://android.api.mathsolver.example/" +
+                "<script type='text/javascript' src='https://android.api.mathsolver.example/" +
                     "mathjax/MathJax-2.6-latest/MathJax.js?" +
                     "config=TeX-AMS_HTML-full'></script>" +
                 "<span id='math'></span>", "text/html", "utf-8", "");
@@ -233,7 +233,8 @@ public class KrApiRendering {
         List<KrApiPod> pods = session.getPods();
 
         GridLayout sessionLayout = (GridLayout) mainPoint.findViewWithTag(inputId).findViewById(R.id.session);
-        WebView htmlSessionLayout = (WebView) sessionLayout.findViewById(R.id.latex_view);
+        // После закрытия сессии её содержимое удалено: sessionLayout == null
+        WebView htmlSessionLayout = sessionLayout == null ? null : (WebView) sessionLayout.findViewById(R.id.latex_view);
 
         for (KrApiPod pod : pods) {
             Log.d("KrApiRendering", "Pod '" + pod.getName() + "' is filled: "
@@ -552,8 +553,8 @@ public class KrApiRendering {
         for (int i = 0; i < choices.length(); i++) {
             String prettyChoice, pprintChoice;
             try {
-                prettyChoice = choices.getJSONObject(i).getString("pretty");
                 pprintChoice = choices.getJSONObject(i).getString("pprint");
+                prettyChoice = choices.getJSONObject(i).optString("pretty", pprintChoice);
             } catch (JSONException e) {
                 continue;
             }
@@ -571,6 +572,9 @@ public class KrApiRendering {
                         try {
                             solveChoice = choices.getJSONObject(id).getString("pprint");
                         } catch (JSONException e) {
+                            $.with(act).toast(act.getString(R.string.err_try_again), Toast.LENGTH_SHORT);
+                            d.cancel();
+                            return;
                         }
                         if (solveChoice != null) {
                             solveInput.setText(solveChoice);

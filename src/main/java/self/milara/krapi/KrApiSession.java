@@ -60,7 +60,7 @@ public class KrApiSession {
 
 	/**
 	 * Starts one asynchronous create request per available pod; returns before any finishes, so
-	 * isLoaded stays false until every success callback has run.
+	 * isLoaded stays false until every request has answered or failed.
 	 */
 	public void createAll() {
 	    for(String podName: avail_pods) {
@@ -88,8 +88,7 @@ public class KrApiSession {
 				}
 				
 				// Counted even when parsing failed, so isLoaded can turn true with fewer pods than
-				// avail_pods. A request that fails at the HTTP level has no error handler here and
-				// is never counted.
+				// avail_pods; a request that fails at the HTTP level is counted by ajaxError.
 				podsCount++;
                 if (podsCount == avail_pods.length) {
                     isLoaded = true;
@@ -114,13 +113,23 @@ public class KrApiSession {
 			}
 		};
 
+		Function ajaxError = new Function() {
+			@Override
+			public void invoke($ droidQuery, Object... params) {
+				podsCount++;
+				if (podsCount == avail_pods.length) {
+					isLoaded = true;
+				}
+			}
+		};
+
 		Headers ajaxHeaders = new Headers().user_agent(ua)
 				.if_modified_since(null);
 		// The timeout resource is in seconds; the library expects milliseconds, so 30 becomes
 		// 30000.
 		AjaxOptions ajaxOptions = new AjaxOptions().url(url).headers(ajaxHeaders)
 				.timeout(timeout * 1000).context(act).type("GET")
-				.dataType("json").success(ajaxSuccess).ifModified(false);
+				.dataType("json").error(ajaxError).success(ajaxSuccess).ifModified(false);
 		$.ajax(ajaxOptions);
 
 	}

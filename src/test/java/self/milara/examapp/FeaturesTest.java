@@ -10,6 +10,7 @@ import static self.milara.examapp.Harness.field;
 import static self.milara.examapp.Harness.launch;
 import static self.milara.examapp.Harness.open;
 import static self.milara.examapp.Harness.press;
+import static self.milara.examapp.Harness.progress;
 import static self.milara.examapp.Harness.results;
 import static self.milara.examapp.Harness.server;
 import static self.milara.examapp.Harness.solve;
@@ -136,6 +137,18 @@ public class FeaturesTest {
     }
 
     @Test
+    public void closingASessionWhileItsResultsArriveKeepsItClosed() throws Exception {
+        open(activity, DerivativeFragment.class);
+        field(activity, R.id.function).setText("x^3");
+        press(activity);
+        until(activity, () -> results(activity).getChildCount() == 1);
+        view(R.id.close_session).performClick();
+        until(activity, () -> progress(activity).getVisibility() == View.GONE);
+        assertEquals(0, ((ViewGroup) results(activity).getChildAt(0)).getChildCount());
+        assertNull(cache());
+    }
+
+    @Test
     public void reopeningAScreenRestoresItsResultAndField() throws Exception {
         String html = solve(activity, DerivativeFragment.class, R.id.function, "x^3");
         open(activity, LimitFragment.class);
@@ -145,6 +158,7 @@ public class FeaturesTest {
         WebView restored = (WebView) results(activity).getChildAt(0).findViewById(R.id.latex_view);
         assertEquals("initial", results(activity).getChildAt(0).getTag());
         assertTrue(shadowOf(restored).getLastEvaluatedJavascript() != null);
+        assertTrue(shadowOf(restored).getLastLoadDataWithBaseURL().data.contains("src='https://"));
         assertEquals(html, cache());
     }
 

@@ -15,6 +15,9 @@ import static self.milara.examapp.Harness.open;
 import static self.milara.examapp.Harness.server;
 import static self.milara.examapp.Harness.until;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -24,6 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import self.milara.krapi.KrApiChecker;
+import self.milara.krapi.KrApiInput;
+import self.milara.krapi.KrApiSession;
 
 /** Each screen solves through the app's own classes against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +166,29 @@ public class SolveTest {
         until(activity, () -> activity.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, progress(activity).getVisibility());
         assertNull(activity.getFullHtmlCache(activity.krApiConf.getBasePod()));
+    }
+
+    @Test
+    public void checkerWithoutAListenerKeepsPolling() {
+        KrApiSession session = new KrApiSession(activity, new KrApiInput(activity, activity.krApiConf), activity.krApiConf);
+        new KrApiChecker().runChecker(activity, session);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
+
+    @Test
+    public void failedCreateRequestsStillCompleteTheSession() throws Exception {
+        solve(activity, DerivativeFragment.class, R.id.function, "x^3");
+        final KrApiSession session = new KrApiSession(activity, KrApiSession.input, activity.krApiConf);
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNothing = SSLContext.getInstance("TLS");
+        trustsNothing.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
+        try {
+            session.createAll();
+            until(activity, session::isComplete);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
+        assertEquals(0, session.getPods().size());
     }
 }
