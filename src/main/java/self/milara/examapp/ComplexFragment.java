@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,9 +77,6 @@ public class ComplexFragment extends Fragment {
         // Set soft input mode for the function field
 		calculatorKeyboard.registerEditText(functionInput);
 
-        // Move cursor to the end
-        functionInput.setSelection(functionInput.length());
-
 		Button solveButton = (Button) rootView.findViewById(R.id.go_button);
 		solveButton.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -110,6 +109,9 @@ public class ComplexFragment extends Fragment {
         if (valString != null) {
             functionInput.setText(valString);
         }
+
+        // Move cursor to the end
+        functionInput.setSelection(functionInput.length());
 
         mHostActivity.mTracker.setScreenName(krApiConf.getBasePod());
         mHostActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -287,7 +289,7 @@ public class ComplexFragment extends Fragment {
 
         this.calculatorKeyboard.hideCalculatorKeyboard();
 
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.US);
 
         // An empty or blank entry does nothing: no cache write and no request.
         if (!function.equals("")) {

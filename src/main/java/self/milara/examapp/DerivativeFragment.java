@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,9 +77,6 @@ public class DerivativeFragment extends Fragment {
         if(fragmentBundle != null) hideKeyboard = fragmentBundle.getBoolean("hideKeyboard", false);
         calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
         calculatorKeyboard.registerEditText(functionInput);
-        // Puts the cursor at the end; the field is refilled from the cache below, so the cursor
-        // may not follow that text.
-        functionInput.setSelection(functionInput.length());
 
         Button solveButton = (Button) rootView.findViewById(R.id.go_button);
         solveButton.setOnClickListener(new View.OnClickListener() {
@@ -111,6 +110,8 @@ public class DerivativeFragment extends Fragment {
         // Restores the last expression solved on this pod; null means nothing is cached yet.
         String valString = mHostActivity.getFieldCache(krApiConf.getBasePod());
         if(valString != null) functionInput.setText(valString);
+        // Puts the cursor at the end of the restored text.
+        functionInput.setSelection(functionInput.length());
 
         mHostActivity.mTracker.setScreenName(krApiConf.getBasePod());
         mHostActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -304,7 +305,7 @@ public class DerivativeFragment extends Fragment {
         functionInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
         // Lower-casing means input such as "SIN(X)" is sent and cached as "sin(x)".
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.US);
         if(!function.equals("")){
             JSONObject inputData=null;
 

@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +70,6 @@ public class DifferentialEquationFragment extends Fragment {
         // defaultHideKeyboard is not set here, so it keeps whatever value was last assigned.
         calculatorKeyboard.setLayout(R.layout.diffequation_keyboard);
         calculatorKeyboard.registerEditText(solveInput);
-        solveInput.setSelection(solveInput.length());
 
         Button solveButton = (Button) rootView.findViewById(R.id.solve_button);
         solveButton.setOnClickListener(new View.OnClickListener() {
@@ -101,6 +102,7 @@ public class DifferentialEquationFragment extends Fragment {
         // Restores the last equation solved on this pod, if there is one.
         String valString = mHostActivity.getFieldCache(krApiConf.getBasePod());
         if(valString != null) solveInput.setText(valString);
+        solveInput.setSelection(solveInput.length());
 
         mHostActivity.mTracker.setScreenName(krApiConf.getBasePod());
         mHostActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -285,7 +287,7 @@ public class DifferentialEquationFragment extends Fragment {
         EditText solveInput = (EditText) mHostActivity.findViewById(R.id.solve);
         solveInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
-        String solve = solveInput.getText().toString().trim().toLowerCase();
+        String solve = solveInput.getText().toString().trim().toLowerCase(Locale.US);
         if(!solve.equals("")){
             JSONObject inputData=null;
 

@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,8 +85,6 @@ public class EquationFragment extends Fragment {
         }
         calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
         calculatorKeyboard.registerEditText(solveInput);
-        // Puts the cursor at the end of whatever text the field already holds.
-        solveInput.setSelection(solveInput.length());
 
         final Button solveButton = (Button) rootView.findViewById(R.id.solve_button);
         solveButton.setOnClickListener(new View.OnClickListener() {
@@ -118,6 +118,8 @@ public class EquationFragment extends Fragment {
         if (valString != null) {
             solveInput.setText(valString);
         }
+        // Puts the cursor at the end of whatever text the field already holds.
+        solveInput.setSelection(solveInput.length());
 
         mHostActivity.mTracker.setScreenName(krApiConf.getBasePod());
         mHostActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -298,7 +300,7 @@ public class EquationFragment extends Fragment {
         solveInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String solve = solveInput.getText().toString().trim().toLowerCase();
+        String solve = solveInput.getText().toString().trim().toLowerCase(Locale.US);
 
         // Checked after trim, so input made only of whitespace is ignored as well.
         if (solve.equals("")) return;

@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -339,10 +341,10 @@ public class FourierFragment extends Fragment {
         final EditText bInput = (EditText) rootView.findViewById(R.id.b);
         
         // All inputs are trimmed and lowercased before sending.
-        final String function = functionInput.getText().toString().trim().toLowerCase();
-    	String x = xInput.getText().toString().trim().toLowerCase();
-    	String a = aInput.getText().toString().trim().toLowerCase();
-    	String b = bInput.getText().toString().trim().toLowerCase();
+        final String function = functionInput.getText().toString().trim().toLowerCase(Locale.US);
+    	String x = xInput.getText().toString().trim().toLowerCase(Locale.US);
+    	String a = aInput.getText().toString().trim().toLowerCase(Locale.US);
+    	String b = bInput.getText().toString().trim().toLowerCase(Locale.US);
     	
     	if( x.equals("") )
     		x = "x";

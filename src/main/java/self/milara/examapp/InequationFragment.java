@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -308,7 +310,7 @@ public class InequationFragment extends Fragment {
         // The keyboard is hidden before the request starts.
         calculatorKeyboard.hideCalculatorKeyboard();
         
-        String solve = solveInput.getText().toString().trim().toLowerCase();
+        String solve = solveInput.getText().toString().trim().toLowerCase(Locale.US);
     	
     	if( !solve.equals("") )
     	{

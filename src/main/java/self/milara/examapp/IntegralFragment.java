@@ -18,6 +18,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,8 +88,6 @@ public class IntegralFragment extends Fragment {
         calculatorKeyboard.registerEditText(xInput);
         calculatorKeyboard.registerEditText(bottomInput);
         calculatorKeyboard.registerEditText(topInput);
-        // Puts the cursor at the end of the function text rather than at the start.
-        functionInput.setSelection(functionInput.length());
 
         noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
 
@@ -138,6 +138,8 @@ public class IntegralFragment extends Fragment {
         if (valString != null) {
             functionInput.setText(valString);
         }
+        // Puts the cursor at the end of the function text rather than at the start.
+        functionInput.setSelection(functionInput.length());
 
         mHostActivity.mTracker.setScreenName(krApiConf.getBasePod());
         mHostActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -364,7 +366,7 @@ public class IntegralFragment extends Fragment {
         EditText bInput = (EditText) rootView.findViewById(R.id.top);
 
         // Input is trimmed and lower-cased; for example "  Sin(X) " becomes "sin(x)".
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.US);
 
         // Defaults when the limits panel is collapsed: variable "x" over the range 0 to 1. Only
         // "function" and "x" are sent then; the 0 and 1 are not sent.
@@ -377,9 +379,9 @@ public class IntegralFragment extends Fragment {
         boolean withLimits = (toggleLimitLink.getVisibility() == View.GONE) ? true : false;
 
         if (withLimits) {
-            x = xInput.getText().toString().trim().toLowerCase();
-            a = aInput.getText().toString().trim().toLowerCase();
-            b = bInput.getText().toString().trim().toLowerCase();
+            x = xInput.getText().toString().trim().toLowerCase(Locale.US);
+            a = aInput.getText().toString().trim().toLowerCase(Locale.US);
+            b = bInput.getText().toString().trim().toLowerCase(Locale.US);
         }
 
         // Fields left blank or filled only with spaces fall back to the same defaults, so an open

@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,10 +48,10 @@ public class LimitFragment extends Fragment {
     private static boolean show_ads; 
     private AdView adViewTop, adViewBottom;
     /**
-     * Static and reassigned in each onCreateView, so the listeners below always act on the panel
-     * of the most recently created view.
+     * Reassigned in each onCreateView, so the listeners below always act on the panel of the most
+     * recently created view.
      */
-    private static LinearLayout bannerPanel;
+    private LinearLayout bannerPanel;
     private ProgressBar progressbar ,progressbarbottom;
     CalculatorKeyboard calculatorKeyboard;
     private ExamappActivity mHostActivity;
@@ -86,9 +88,6 @@ public class LimitFragment extends Fragment {
         calculatorKeyboard.registerEditText(xInput);
         calculatorKeyboard.registerEditText(x0Input);
         
-        // Puts the cursor after any existing text so typing appends rather than inserts at the
-        // start.
-        limitInput.setSelection(limitInput.length());
         Button solveButton = (Button) rootView.findViewById(R.id.go_button);
         solveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,6 +126,9 @@ public class LimitFragment extends Fragment {
         if (valString != null){
             limitInput.setText(valString);
         }
+        // Puts the cursor after any existing text so typing appends rather than inserts at the
+        // start.
+        limitInput.setSelection(limitInput.length());
 
         /*
         * Google Analytics 
@@ -354,9 +356,9 @@ public class LimitFragment extends Fragment {
         final EditText x0Input = (EditText) rootView.findViewById(R.id.x0);
 
         // Inputs are trimmed and lower-cased, so "+OO" and "+oo" count as the same.
-        String function = limitInput.getText().toString().trim().toLowerCase();
-        String x  = xInput.getText().toString().trim().toLowerCase();
-        String x0 = x0Input.getText().toString().trim().toLowerCase();
+        String function = limitInput.getText().toString().trim().toLowerCase(Locale.US);
+        String x  = xInput.getText().toString().trim().toLowerCase(Locale.US);
+        String x0 = x0Input.getText().toString().trim().toLowerCase(Locale.US);
 
         // An empty variable defaults to "x" and an empty point to "oo", which means the limit at
         // positive infinity.

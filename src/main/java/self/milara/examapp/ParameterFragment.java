@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -350,11 +352,11 @@ public class ParameterFragment extends Fragment {
         xInput.clearFocus();
 
         // Inputs are trimmed and lower-cased before they are sent.
-        String x =  xInput.getText().toString().trim().toLowerCase();
-        String y =  yInput.getText().toString().trim().toLowerCase();
-        String t =  tInput.getText().toString().trim().toLowerCase();
-        String bottom = bottomInput.getText().toString().trim().toLowerCase();
-        String top = topInput.getText().toString().trim().toLowerCase();
+        String x =  xInput.getText().toString().trim().toLowerCase(Locale.US);
+        String y =  yInput.getText().toString().trim().toLowerCase(Locale.US);
+        String t =  tInput.getText().toString().trim().toLowerCase(Locale.US);
+        String bottom = bottomInput.getText().toString().trim().toLowerCase(Locale.US);
+        String top = topInput.getText().toString().trim().toLowerCase(Locale.US);
 
         if (!x.equals("") &&
             !y.equals("")) {

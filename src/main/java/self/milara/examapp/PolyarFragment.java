@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -283,10 +285,10 @@ public class PolyarFragment extends Fragment {
 
         // Inputs are trimmed and lowercased before sending, so "  R = Sin(T) " becomes "r =
         // sin(t)".
-        String function = functionInput.getText().toString().trim().toLowerCase();
-        String p = pInput.getText().toString().trim().toLowerCase();
-        String bottom = bottomInput.getText().toString().trim().toLowerCase();
-        String top = topInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.US);
+        String p = pInput.getText().toString().trim().toLowerCase(Locale.US);
+        String bottom = bottomInput.getText().toString().trim().toLowerCase(Locale.US);
+        String top = topInput.getText().toString().trim().toLowerCase(Locale.US);
 
         // An empty function sends nothing and shows no progress. The p, bottom and top fields may
         // still be empty strings.

@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -326,10 +328,10 @@ public class SumofSeriesFragment extends Fragment {
     	
     	// Input is trimmed and lower-cased before defaults and the infinity test, so " OO " in the
     	// upper bound still counts as infinite.
-    	String function = functionInput.getText().toString().trim().toLowerCase();
-    	String n = nInput.getText().toString().trim().toLowerCase();
-    	String nm = nmInput.getText().toString().trim().toLowerCase();
-    	String n0 = n0Input.getText().toString().trim().toLowerCase();
+    	String function = functionInput.getText().toString().trim().toLowerCase(Locale.US);
+    	String n = nInput.getText().toString().trim().toLowerCase(Locale.US);
+    	String nm = nmInput.getText().toString().trim().toLowerCase(Locale.US);
+    	String n0 = n0Input.getText().toString().trim().toLowerCase(Locale.US);
 
 
 

@@ -19,6 +19,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -401,21 +403,23 @@ public class SystemOfEquationsFragment extends Fragment {
             String solve1 = "";
             String solve2 = "";
 
-            String solve = solveInput.getText().toString().trim().toLowerCase();
+            String solve = solveInput.getText().toString().trim().toLowerCase(Locale.US);
 
             if (!solve.equals("")) {
                 if (solve.contains("=")) {
                     // String.split drops trailing empty strings, so "x+y=" yields one part and
-                    // "a=b=c" yields three; both fall to the else branch rather than being treated
-                    // as two sides.
+                    // "a=b=c" yields three; neither is treated as two sides.
                     String[] solves = solve.split("=");
                     if (solves.length == 2) {
                         solve1 = solves[0].trim();
                         solve2 = solves[1].trim();
+                    } else if (solves.length > 2) {
+                        // A chained equality is not one equation: nothing is sent.
+                        $.with(mHostActivity).toast(getString(R.string.err_invalid_input), Toast.LENGTH_SHORT);
+                        return;
                     } else {
                         // Only the last character is cut, so this reads "x+y=" as left side "x+y"
-                        // with right side "0"; for "a=b=c" it keeps "a=b=" and sends that as the
-                        // left side.
+                        // with right side "0".
                         solve1 = solve.substring(0, solve.length() - 1);
                         solve2 = "0";
                     }

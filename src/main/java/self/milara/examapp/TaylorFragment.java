@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -283,10 +285,10 @@ public class TaylorFragment extends Fragment {
 		EditText x0Input       = (EditText)    rootView.findViewById(R.id.x0);
 		EditText xInput        = (EditText)    rootView.findViewById(R.id.x);
 		// Inputs are trimmed and lowercased.
-		String function        = functionInput.getText().toString().trim().toLowerCase();
-		String x               = xInput.getText().toString().trim().toLowerCase();
-		String x0              = x0Input.getText().toString().trim().toLowerCase();
-		String n               = nInput.getText().toString().trim().toLowerCase();
+		String function        = functionInput.getText().toString().trim().toLowerCase(Locale.US);
+		String x               = xInput.getText().toString().trim().toLowerCase(Locale.US);
+		String x0              = x0Input.getText().toString().trim().toLowerCase(Locale.US);
+		String n               = nInput.getText().toString().trim().toLowerCase(Locale.US);
 		
 		// Defaults: expand around 0 to order 12 when left blank, e.g. function "sin(x)" with blank
 		// fields sends x0 "0" and n "12".

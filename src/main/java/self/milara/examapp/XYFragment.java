@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,7 +266,7 @@ public class XYFragment extends Fragment {
         functionInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-		String function        = functionInput.getText().toString().trim().toLowerCase();
+		String function        = functionInput.getText().toString().trim().toLowerCase(Locale.US);
 		
 		if(!function.equals("")){
 			JSONObject inputData = null;
