@@ -154,9 +154,9 @@ public class ComplexFragment extends Fragment {
             }
 
             @Override
-            public void showBannerPanel(boolean bannedShowed) {
+            public void showBannerPanel(boolean isShow) {
                 // When the blurred panel shows, the ad banners keep their current visibility.
-                if (bannedShowed) bannerPanel.setVisibility(View.VISIBLE);
+                if (isShow) bannerPanel.setVisibility(View.VISIBLE);
                 else {
                     adViewBottom.setVisibility(View.VISIBLE);
                     adViewTop.setVisibility(View.VISIBLE);

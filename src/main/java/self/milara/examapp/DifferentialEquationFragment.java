@@ -144,8 +144,8 @@ public class DifferentialEquationFragment extends Fragment {
             }
 
             @Override
-            public void showBannerPanel(boolean bannedShowed) {
-                if(bannedShowed) bannerPanel.setVisibility(View.VISIBLE);
+            public void showBannerPanel(boolean isShow) {
+                if(isShow) bannerPanel.setVisibility(View.VISIBLE);
                 else {
                     adViewBottom.setVisibility(View.VISIBLE);
                     adViewTop.setVisibility(View.VISIBLE);

@@ -158,8 +158,8 @@ public class EquationFragment extends Fragment {
                 bannerPanel.setVisibility(View.GONE);
             }
             @Override
-            public void showBannerPanel(boolean bannedShowed) {
-                if (bannedShowed) {
+            public void showBannerPanel(boolean isShow) {
+                if (isShow) {
                     bannerPanel.setVisibility(View.VISIBLE);
                 } else {
                     adViewBottom.setVisibility(View.VISIBLE);

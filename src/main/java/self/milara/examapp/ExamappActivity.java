@@ -195,8 +195,8 @@ public class ExamappActivity extends AppCompatActivity {
     }
 
     public void setLauncherIcon(String prefixname) {
-        int ldrID = getResources().getIdentifier("ic_" + prefixname + "_launcher", "mipmap", getPackageName());
-        getSupportActionBar().setIcon(ldrID);
+        int launcherIconId = getResources().getIdentifier("ic_" + prefixname + "_launcher", "mipmap", getPackageName());
+        getSupportActionBar().setIcon(launcherIconId);
     }
 
     public void requestInterstitial() {
@@ -393,24 +393,24 @@ public class ExamappActivity extends AppCompatActivity {
         sharedPref.edit().putBoolean(getString(R.string.noads_cache_key), true).commit();
     }
 
-    public void setFullHtmlCache(String find, String full_html) {
-        sharedPref.edit().putString("full_html_" + find, full_html).commit();
+    public void setFullHtmlCache(String basePod, String full_html) {
+        sharedPref.edit().putString("full_html_" + basePod, full_html).commit();
     }
 
-    public void clearFullHtmlCache(String find) {
-        sharedPref.edit().remove("full_html_" + find).commit();
+    public void clearFullHtmlCache(String basePod) {
+        sharedPref.edit().remove("full_html_" + basePod).commit();
     }
 
-    public String getFullHtmlCache(String find) {
-        return sharedPref.getString("full_html_" + find, null);
+    public String getFullHtmlCache(String basePod) {
+        return sharedPref.getString("full_html_" + basePod, null);
     }
 
-    public void setFieldCache(String find, String value) {
-        sharedPref.edit().putString("field_" + find, value).commit();
+    public void setFieldCache(String basePod, String value) {
+        sharedPref.edit().putString("field_" + basePod, value).commit();
     }
 
-    public String getFieldCache(String find) {
-        return sharedPref.getString("field_" + find, null);
+    public String getFieldCache(String basePod) {
+        return sharedPref.getString("field_" + basePod, null);
     }
 
     @Override

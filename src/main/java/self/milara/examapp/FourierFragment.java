@@ -147,10 +147,10 @@ public class FourierFragment extends Fragment {
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
 			
 			@Override
-			public void showBannerPanel(boolean bannedShowed) {
+			public void showBannerPanel(boolean isShow) {
 				// With the banner panel shown, the ad views are left as they are; otherwise both
 				// ad views are made visible.
-				if( bannedShowed )
+				if( isShow )
 					bannerPanel.setVisibility(View.VISIBLE);
 				else{
 					adViewBottom.setVisibility(View.VISIBLE);

@@ -138,8 +138,8 @@ public class InequationFragment extends Fragment {
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
 			
 			@Override
-			public void showBannerPanel(boolean bannedShowed) {
-				if( bannedShowed )
+			public void showBannerPanel(boolean isShow) {
+				if( isShow )
 					bannerPanel.setVisibility(View.VISIBLE);
 				else{
 					adViewBottom.setVisibility(View.VISIBLE);

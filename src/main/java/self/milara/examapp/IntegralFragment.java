@@ -99,16 +99,16 @@ public class IntegralFragment extends Fragment {
             }
         });
 
-        ImageButton toogleButton = (ImageButton) rootView.findViewById(R.id.toggle_limits_button);
-        toogleButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton toggleButton = (ImageButton) rootView.findViewById(R.id.toggle_limits_button);
+        toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IntegralFragment.this.toggleLimits();
             }
         });
 
-        TextView toogleLink = (TextView) rootView.findViewById(R.id.toggle_limits_link);
-        toogleLink.setOnClickListener(new View.OnClickListener() {
+        TextView toggleLink = (TextView) rootView.findViewById(R.id.toggle_limits_link);
+        toggleLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IntegralFragment.this.toggleLimits();
@@ -189,8 +189,8 @@ public class IntegralFragment extends Fragment {
             }
 
             @Override
-            public void showBannerPanel(boolean bannedShowed) {
-                if (bannedShowed) {
+            public void showBannerPanel(boolean isShow) {
+                if (isShow) {
                     bannerPanel.setVisibility(View.VISIBLE);
                 } else {
                     adViewBottom.setVisibility(View.VISIBLE);

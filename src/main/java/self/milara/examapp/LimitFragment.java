@@ -189,10 +189,10 @@ public class LimitFragment extends Fragment {
             }
 
             @Override
-            public void showBannerPanel(boolean bannedShowed){
+            public void showBannerPanel(boolean isShow){
                 // True shows the banner panel; false instead shows both ad views and leaves the
                 // panel as it is.
-                if (bannedShowed)
+                if (isShow)
                     bannerPanel.setVisibility(View.VISIBLE);
                 else{
                     adViewBottom.setVisibility(View.VISIBLE);

@@ -190,10 +190,10 @@ public class ParameterFragment extends Fragment {
             }
 
             @Override
-            public void showBannerPanel(boolean bannedShowed){
+            public void showBannerPanel(boolean isShow){
                 // True shows the banner panel; false shows both ad views and leaves the panel
                 // alone.
-                if (bannedShowed)
+                if (isShow)
                     bannerPanel.setVisibility(View.VISIBLE);
                 else{
                     adViewBottom.setVisibility(View.VISIBLE);

@@ -149,10 +149,10 @@ public class PolyarFragment extends Fragment {
                 bannerPanel.setVisibility(View.GONE);
             }
             @Override
-            public void showBannerPanel(boolean bannedShowed) {
+            public void showBannerPanel(boolean isShow) {
                 // When true, only the banner panel is shown. When false, the two ad views are
                 // shown and the panel is left as it is.
-                if (bannedShowed)
+                if (isShow)
                     bannerPanel.setVisibility(View.VISIBLE);
                 else {
                     adViewBottom.setVisibility(View.VISIBLE);

@@ -178,10 +178,10 @@ public class SumofSeriesFragment extends Fragment {
 			}
 
 			@Override
-			public void showBannerPanel(boolean bannedShowed) {
+			public void showBannerPanel(boolean isShow) {
 				// When the banner panel is already shown it is made visible. Otherwise only the ad
 				// views are revealed.
-				if (bannedShowed) {
+				if (isShow) {
 					bannerPanel.setVisibility(View.VISIBLE);
 				} else {
 					adViewBottom.setVisibility(View.VISIBLE);

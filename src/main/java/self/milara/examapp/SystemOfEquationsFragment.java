@@ -203,10 +203,10 @@ public class SystemOfEquationsFragment extends Fragment {
             }
 
             @Override
-            public void showBannerPanel(boolean bannedShowed) {
+            public void showBannerPanel(boolean isShow) {
                 // When the banner is shown only the panel is revealed. Otherwise the ad views are
                 // made visible again.
-                if (bannedShowed) {
+                if (isShow) {
                     bannerPanel.setVisibility(View.VISIBLE);
                 } else {
                     adViewBottom.setVisibility(View.VISIBLE);

@@ -161,8 +161,8 @@ public class TaylorFragment extends Fragment {
 	        	bannerPanel.setVisibility(View.GONE);
 			}
 			// True reveals the banner panel; false brings back both ad views instead.
-			@Override public void showBannerPanel(boolean bannedShowed){
-				if(bannedShowed) {
+			@Override public void showBannerPanel(boolean isShow){
+				if(isShow) {
 					bannerPanel.setVisibility(View.VISIBLE);
 				}else {
 		        	adViewBottom.setVisibility(View.VISIBLE);

@@ -148,8 +148,8 @@ public class XYFragment extends Fragment {
 	        	noAdsButton.setVisibility(View.GONE);
 	        	bannerPanel.setVisibility(View.GONE);
 			}
-			@Override public void showBannerPanel(boolean bannedShowed){
-				if(bannedShowed) {
+			@Override public void showBannerPanel(boolean isShow){
+				if(isShow) {
 					bannerPanel.setVisibility(View.VISIBLE);
 				}else {
 		        	adViewBottom.setVisibility(View.VISIBLE);

@@ -2,8 +2,8 @@ package self.milara.krapi;
 
 public interface KrApiCheckerListener {
     public void onComplete();
-    public void onNext(KrApiSession currEndpoint);
-    public void onTick(KrApiSession currEndpoint);
+    public void onNext(KrApiSession session);
+    public void onTick(KrApiSession session);
     public void onStopAttempts();
     public void onSessionSuccess();
 }
