@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -249,7 +250,7 @@ public class FourierFragment extends Fragment {
 				hideProgressBar();
 				// Only the progress bars are reset; the inputs keep their text so the user can
 				// resubmit.
-				$.with(mHostActivity).toast(server_error, 0);
+				$.with(mHostActivity).toast(server_error, Toast.LENGTH_SHORT);
 			}
 
 			@Override
@@ -361,7 +362,7 @@ public class FourierFragment extends Fragment {
     			inputData = new JSONObject().put("function", function).put("x", x).put("a", a).put("b", b);
     		} catch (JSONException e) {
     			String err_msg = getString(R.string.err_invalid_input);
-    			$.with(mHostActivity).toast(err_msg, 0);
+    			$.with(mHostActivity).toast(err_msg, Toast.LENGTH_SHORT);
     			
     			mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
 						  .setCategory("SolveButton")

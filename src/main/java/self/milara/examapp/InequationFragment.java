@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -224,7 +225,7 @@ public class InequationFragment extends Fragment {
 			public void onStopAttempts() {
 				hideProgressBar();
 				// On a server error the progress bars are hidden; the input is kept for a retry.
-				$.with(mHostActivity).toast(server_error, 0);
+				$.with(mHostActivity).toast(server_error, Toast.LENGTH_SHORT);
 			}
 
 			@Override
@@ -319,7 +320,7 @@ public class InequationFragment extends Fragment {
     			inputData = new JSONObject().put("solve", solve).put("x", "x");
     		} catch (JSONException e) {
     			String err_msg = getString(R.string.err_invalid_input);
-    			$.with(mHostActivity).toast(err_msg, 0);
+    			$.with(mHostActivity).toast(err_msg, Toast.LENGTH_SHORT);
     			
     			mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
 						  .setCategory("SolveButton")

@@ -376,7 +376,7 @@ public class IntegralFragment extends Fragment {
 
         TextView toggleLimitLink = (TextView) mHostActivity.findViewById(R.id.toggle_limits_link);
         // The link is hidden exactly when the limits panel is expanded.
-        boolean withLimits = (toggleLimitLink.getVisibility() == View.GONE) ? true : false;
+        boolean withLimits = toggleLimitLink.getVisibility() == View.GONE;
 
         if (withLimits) {
             x = xInput.getText().toString().trim().toLowerCase(Locale.US);

@@ -337,8 +337,6 @@ public class SumofSeriesFragment extends Fragment {
 
         Integer infinity;
 
-        Integer.valueOf(1);
-
     	// An empty index field falls back to the variable name "n".
     	if (n.equals("")) {
     		n = "n";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -98,14 +99,14 @@ public class KrApiInput
       try {
         add(inputData, inputDataList);
       } catch (KrApiException e) {
-        $.with(act).toast(e.getMessage(), 0);
+        $.with(act).toast(e.getMessage(), Toast.LENGTH_SHORT);
         added = false;
       }
 
       if (added) {
         input_data = inputData;
         input_data_list = inputDataList;
-        $.with(act).toast(info_starting, 0);
+        $.with(act).toast(info_starting, Toast.LENGTH_SHORT);
       }
     }
     
@@ -134,7 +135,7 @@ public class KrApiInput
           }
           catch (KrApiException e)
           {
-            droidQuery.toast(e.getMessage(), 0);
+            droidQuery.toast(e.getMessage(), Toast.LENGTH_SHORT);
           }
         }
         
@@ -271,7 +272,7 @@ public class KrApiInput
       AjaxOptions ajaxOptions = new AjaxOptions()
         .url(url)
         .headers(ajaxHeaders)
-        .timeout((int) (timeout * 1000L))
+        .timeout(timeout * 1000)
         .context(act)
         .type("GET")
         .dataType("json")
@@ -347,10 +348,10 @@ public class KrApiInput
         .appendPath(share_path);
       
       // Add params to uri
-      Iterator<?> keys = input_data.keys();
+      Iterator<String> keys = input_data.keys();
       while(keys.hasNext())
       {
-        String key = (String) keys.next();
+        String key = keys.next();
         String val = null;
         try
         {

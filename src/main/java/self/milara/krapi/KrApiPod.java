@@ -68,7 +68,7 @@ public class KrApiPod
   
   public Boolean isSuccess()
   {
-    return status == null ? false : (status.equals(STATUS_OK) ? true : false);
+    return status != null && status.equals(STATUS_OK);
   }
   
   /**

@@ -100,7 +100,7 @@ public class KrApiRendering {
     public KrApiRendering(final Activity act, final KrApiConf krApiConf, GridLayout mainPoint,
                           Button solveButton, EditText solveInput) {
         // Тема для диалогов с примерами и вариантами
-        ContextThemeWrapper example_theme = new ContextThemeWrapper(act, R.style.krapi_example);
+        this.exampleTheme = new ContextThemeWrapper(act, R.style.krapi_example);
 
         this.act = act;
         this.mainPoint = mainPoint;
@@ -130,7 +130,6 @@ public class KrApiRendering {
         // Получаю значение поля для примера в запросе
         example_field = krApiConf.getExampleField();
 
-        this.exampleTheme = example_theme;
         this.krApiConf = krApiConf;
 
         this.fullHtml = "";
