@@ -252,16 +252,16 @@ public class PolyarFragment extends Fragment {
         // Ads also load when the rule uses blurred output, even if the app-wide flag is off,
         // because onComplete can show the ad views in that case.
         if (show_ads || krApiConf.withBlurred()) {
-            AdRequest adRequestT = new AdRequest.Builder()
+            AdRequest adRequestForTop = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice(getString(R.string.ads_device_id))
                     .build();
-            adViewTop.loadAd(adRequestT);
-            AdRequest adRequestB = new AdRequest.Builder()
+            adViewTop.loadAd(adRequestForTop);
+            AdRequest adRequestForBottom = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice(getString(R.string.ads_device_id))
                     .build();
-            adViewBottom.loadAd(adRequestB);
+            adViewBottom.loadAd(adRequestForBottom);
         }
         return rootView;
     }

@@ -249,17 +249,17 @@ public class TaylorFragment extends Fragment {
         // Blurred mode loads ads even when show_ads is off, since onComplete may reveal them.
         if(show_ads || krApiConf.withBlurred()) {
             //setupAds
-            AdRequest adRequest1 = new AdRequest.Builder()
+            AdRequest adRequestForTop = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice(getString(R.string.ads_device_id))
                     .build();
-            adViewTop.loadAd(adRequest1);
+            adViewTop.loadAd(adRequestForTop);
             
-            AdRequest adRequest2 = new AdRequest.Builder()
+            AdRequest adRequestForBottom = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice(getString(R.string.ads_device_id))
                     .build();
-            adViewBottom.loadAd(adRequest2);
+            adViewBottom.loadAd(adRequestForBottom);
         }
         
         return rootView;
